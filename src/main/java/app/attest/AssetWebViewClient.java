@@ -1,0 +1,167 @@
+/*
+ * Serves the page's content to the WebView and keeps ProofCamActivity in step with it. A request
+ * is answered first from the shot ShotCallback stores in shotHolder, then from the first matching
+ * asset rule in assetRules. Anything else returns null and loads normally. Page starts and
+ * finishes record the URL in activity.currentUrl. Each finished page gets a script that routes
+ * blob and data downloads to the native save method, and navigation off the asset host goes to an
+ * external viewer.
+ */
+package app.attest;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.webkit.WebViewClientCompat;
+
+import com.fortress.attestsample.ProofCamActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+public final class AssetWebViewClient extends WebViewClientCompat {
+    public final ProofCamActivity activity;
+    public final F.f_2 assetRules;
+
+    public AssetWebViewClient(ProofCamActivity proofCamActivity, F.f_2 holder) {
+        this.activity = proofCamActivity;
+        this.assetRules = holder;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        U.a_2.h(webView, "v");
+        U.a_2.h(str, "url");
+        this.activity.currentUrl = str;
+        // A window flag keeps the hooks to one install per document, even though this runs on
+        // every finish; the script also sets a verify base address on window. Download links with
+        // blob: or data: hrefs are caught both from programmatic click() and from a capturing
+        // click listener. Their target is read as a data URL and passed with its name, defaulting
+        // to proofcam-file, to the native save method.
+        webView.evaluateJavascript("(function(){\n  if (window.__fortressShim) return; window.__fortressShim = 1;\n  window.PROOFCAM_VERIFY_BASE = 'https://verify.example/proofcam/';\n  var orig = HTMLAnchorElement.prototype.click;\n  function grab(a){ var n = a.download || 'proofcam-file';\n    fetch(a.href).then(function(r){ return r.blob(); }).then(function(b){ var fr = new FileReader();\n      fr.onload = function(){ FortressNative.save(n, fr.result); }; fr.readAsDataURL(b); }); }\n  HTMLAnchorElement.prototype.click = function(){ if (this.hasAttribute('download') && /^(blob|data):/.test(this.href)) return grab(this); return orig.call(this); };\n  document.addEventListener('click', function(e){ var a = e.target.closest && e.target.closest('a[download]');\n    if (a && /^(blob|data):/.test(a.href)) { e.preventDefault(); grab(a); } }, true);\n})();", null);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        U.a_2.h(webView, "v");
+        U.a_2.h(str, "url");
+        // Recording the URL at start too means currentUrl changes before the page has finished
+        // loading.
+        this.activity.currentUrl = str;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+        boolean z;
+        Object obj;
+        U.a_2.h(webView, "v");
+        U.a_2.h(webResourceRequest, "r");
+
+        // Only the appassets.androidplatform.net host can receive the shot; the same path on any
+        // other host falls through to the asset rules.
+        z = U.a_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net");
+
+        if (z && U.a_2.a(webResourceRequest.getUrl().getPath(), "/native/last-shot.jpg")) {
+            F.f_2 shotHolder = this.activity.shotHolder;
+            synchronized (shotHolder) {
+                obj = shotHolder.F;
+            }
+            ShotImage shotImage = (ShotImage) obj;
+            // With no shot stored yet, the request falls through to the asset rules instead of
+            // failing here.
+            if (shotImage != null) {
+                return new WebResourceResponse("image/jpeg", null, new ByteArrayInputStream(shotImage.bytes));
+            }
+        }
+
+        F.f_2 holder = this.assetRules;
+        WebResourceResponse webResourceResponse = null;
+        Uri uri = webResourceRequest.getUrl();
+        // assetRules.F must hold a List of J.e_2, and list order decides which rule wins when
+        // several match.
+        List<J.e_2> list = (List<J.e_2>) holder.F;
+
+        // Serve the request from the first asset rule that matches it.
+        for (J.e_2 rule : list) {
+            rule.getClass();
+            boolean isHttp = uri.getScheme().equals("http");
+            String prefix = rule.c;
+            J.d_2 assetHandler;
+            // A rule is skipped when the scheme is http and its a is false, when the scheme is
+            // neither http nor https, when the authority differs from b, or when the path lacks
+            // prefix c. An https request to authority b with path /assets/index.html matches
+            // prefix /assets/.
+            if (isHttp && !rule.a || (!uri.getScheme().equals("http") && !uri.getScheme().equals("https")) || (!uri.getAuthority().equals(rule.b) || !uri.getPath().startsWith(prefix))) {
+                assetHandler = null;
+            } else {
+                assetHandler = rule.d;
+            }
+            if (assetHandler == null) {
+                continue;
+            }
+
+            // For prefix /assets/ and path /assets/css/app.css, this leaves css/app.css.
+            String path = uri.getPath().replaceFirst(prefix, "");
+            try {
+                F.f_2 holder2 = assetHandler.a;
+                holder2.getClass();
+                String assetPath;
+                // One leading slash is dropped, except when the path is just "/", which stays as
+                // is.
+                if (path.length() > 1 && path.charAt(0) == '/') {
+                    assetPath = path.substring(1);
+                } else {
+                    assetPath = path;
+                }
+                // Mode 2 is AssetManager.ACCESS_STREAMING.
+                InputStream open = ((Context) holder2.F).getAssets().open(assetPath, 2);
+
+                InputStream inputStream = open;
+
+                // .svgz assets are gunzipped before serving, while the MIME type still comes from
+                // the original path.
+                if (assetPath.endsWith(".svgz")) {
+                    inputStream = new GZIPInputStream(open);
+                }
+
+                String mimeType = F.f_2.C(path);
+                WebResourceResponse webResourceResponse2 = new WebResourceResponse(mimeType, null, inputStream);
+                webResourceResponse = webResourceResponse2;
+            } catch (IOException e) {
+                Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
+                // A failed open returns a response with no type or body rather than null, so the
+                // WebView does not load this URL some other way.
+                webResourceResponse = new WebResourceResponse(null, null, null);
+            }
+            // Only the first matching rule is tried, even when opening its asset fails.
+            break;
+        }
+
+        return webResourceResponse;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
+        U.a_2.h(v, "v");
+        U.a_2.h(r, "r");
+        // Links on the asset host load inside the WebView; all others go to another app and never
+        // load here, even when no app can open them.
+        if (U.a_2.a(r.getUrl().getHost(), "appassets.androidplatform.net")) {
+            return false;
+        }
+        try {
+            this.activity.startActivity(new Intent("android.intent.action.VIEW", r.getUrl()));
+            return true;
+        } catch (Throwable th) {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Handles a click by asking a camera app to write a full-size photo into the activity's photo
+ * file. The file is exposed through a FileProvider authority made of the package name plus
+ * ".files", and the result returns to the activity under request code 7.
+ */
+package app.attest;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.fortress.attestsample.MainActivity;
+
+import java.io.File;
+
+public final class CaptureClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+
+    public CaptureClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        int i = MainActivity.initTrigger;
+        MainActivity activity = this.activity;
+        U.a_2.h(activity, "this$0");
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", (File) activity.photoFile.a());
+        // Flag 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write
+        // through the content URI it does not own.
+        Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(2);
+        U.a_2.g(addFlags, "addFlags(...)");
+        activity.startActivityForResult(addFlags, 7);
+    }
+}

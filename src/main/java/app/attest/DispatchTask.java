@@ -1,0 +1,145 @@
+/*
+ * Runs one of four unrelated continuations chosen by mode, casting the four Object fields to
+ * whatever that mode needs. Callers must pass the types that branch expects, or a
+ * ClassCastException is thrown when it runs. Mode 0 continues the camera chain from
+ * CameraBindTask. Mode 1 confirms a saved file and may offer to send it. Mode 2 settles a key of a
+ * y_2 and joins two futures, and the default runs an operation and reports to a completer.
+ */
+package app.attest;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.fortress.attestsample.ProofCamActivity;
+
+import capture.CameraResultRunnable;
+
+import f.e0;
+import f.y_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import m.A_2;
+import m.u_2;
+
+import o.E_2;
+
+public final class DispatchTask implements Runnable {
+    public final int mode;
+    public final Object receiver;
+    public final Object value;
+    public final Object extra;
+    public final Object callback;
+
+    /**
+     * Arguments map to receiver, value, extra and callback in that order, then mode;
+     * CameraBindTask passes the built A_2, the main executor, the owner and the done callback with
+     * mode 0.
+     */
+    public DispatchTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.mode = i;
+        this.receiver = obj;
+        this.value = obj2;
+        this.extra = obj3;
+        this.callback = obj4;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object extra = this.extra;
+        Object callback = this.callback;
+        Object receiver = this.receiver;
+        Object value = this.value;
+
+        switch (this.mode) {
+            case 0: {
+                A_2 ic = (A_2) receiver;
+                U.a_2.h(ic, "$ic");
+                Executor main = (Executor) value;
+                U.a_2.h(main, "$main");
+                LifecycleHolder owner = (LifecycleHolder) extra;
+                U.a_2.h(owner, "$owner");
+                T.a_2 done = (T.a_2) callback;
+                U.a_2.h(done, "$done");
+
+                // done must be a ShotCallback for this cast; CameraResultRunnable in mode 1 gets
+                // it together with the owner and is run through A_2.E on the main executor.
+                ic.E(main, new CameraResultRunnable(owner, (ShotCallback) done, 1));
+                return;
+            }
+            case 1: {
+                ProofCamActivity activity = (ProofCamActivity) receiver;
+                U.a_2.h(activity, "this$0");
+                String where = (String) value;
+                U.a_2.h(where, "$where");
+                ProofCamBridge bridge = (ProofCamBridge) extra;
+                U.a_2.h(bridge, "this$1");
+                Uri uri = (Uri) callback;
+                U.a_2.h(uri, "$uri");
+
+                // Duration 0 is Toast.LENGTH_SHORT, and the saved location is shown exactly as
+                // given.
+                Toast.makeText(activity, "Saved: ".concat(where), 0).show();
+                // Only names ending in .fseal.json open a chooser to send the content URI; other
+                // saves stop at the toast.
+                if ((where.endsWith(".fseal.json"))) {
+                    try {
+                        // Flag 1 grants the receiving app read access to the URI; if the chooser
+                        // cannot start, the throwable is dropped and only the toast remains.
+                        activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND")
+                                .setType("application/json")
+                                .putExtra("android.intent.extra.STREAM", uri)
+                                .addFlags(1), "Send seal file"));
+                        return;
+                    } catch (Throwable ex) {
+                        return;
+                    }
+                }
+                return;
+            }
+            case 2: {
+                y_2 requestConfig = (y_2) receiver;
+                HashSet pending = requestConfig.p_3;
+                e0 key = (e0) value;
+                // The key leaves requestConfig's pending set before z(key) supplies the future
+                // joined below.
+                pending.remove(key);
+
+                N.a_2 listenableFuture = requestConfig.z(key);
+                E_2 pendingCapture = (E_2) extra;
+
+                // pendingCapture.a() is called before its field e is read into the joined list.
+                pendingCapture.a();
+                List futures = Arrays.asList(new N.a_2[]{listenableFuture, r.f_2.d(pendingCapture.e)});
+
+                // callback must be a Runnable; it is attached to an r.k_2 over a copied list of
+                // both futures, with q.f_2.a() as executor for both.
+                new r.k_2(new ArrayList<>(futures), false, q.f_2.a()).a((Runnable) callback, q.f_2.a());
+                return;
+            }
+            default: {
+                u_2 config = (u_2) value;
+                w.j_2 operation = (w.j_2) extra;
+                A.i_2 completer = (A.i_2) callback;
+
+                w.g_2 runner = (w.g_2) receiver;
+                runner.getClass();
+                try {
+                    // completer.a(null) is reached only when l returns normally; a
+                    // RuntimeException goes to completer.b, while Errors are not caught here.
+                    runner.a.l(config, operation);
+                    completer.a(null);
+                    return;
+                } catch (RuntimeException ex) {
+                    completer.b(ex);
+                    return;
+                }
+            }
+        }
+    }
+}

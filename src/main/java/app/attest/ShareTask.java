@@ -1,0 +1,49 @@
+/*
+ * Opens a share chooser for one content URI, with a MIME type and accompanying text, started from
+ * the given ProofCamActivity.
+ */
+package app.attest;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fortress.attestsample.ProofCamActivity;
+
+public final class ShareTask implements Runnable {
+    public final ProofCamBridge owner;
+    public final ProofCamActivity activity;
+    public final String mimeType;
+    public final Uri uri;
+    public final String text;
+
+    public ShareTask(ProofCamBridge proofCamBridge, ProofCamActivity proofCamActivity, String str, Uri uri, String str2) {
+        this.owner = proofCamBridge;
+        this.activity = proofCamActivity;
+        this.mimeType = str;
+        this.uri = uri;
+        this.text = str2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        ProofCamBridge owner = this.owner;
+        Uri uri = this.uri;
+        U.a_2.h(owner, "this$0");
+        ProofCamActivity activity = this.activity;
+        U.a_2.h(activity, "this$1");
+        String mimeType = this.mimeType;
+        U.a_2.h(mimeType, "$mime");
+        String text = this.text;
+        U.a_2.h(text, "$text");
+        // Any throwable from building or starting the chooser is swallowed, so a failed share
+        // shows nothing to the user.
+        try {
+            // Flag 1 grants the chosen app read access to a content URI it does not own, and the
+            // text travels alongside as EXTRA_TEXT.
+            Intent putExtra = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(1);
+            Intent createChooser = Intent.createChooser(putExtra, "Share");
+            activity.startActivity(createChooser);
+        } catch (Throwable unused) {
+        }
+    }
+}

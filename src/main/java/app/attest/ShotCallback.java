@@ -1,0 +1,92 @@
+/*
+ * Hands the result of an asynchronous step to the owning activity, with mode choosing the target.
+ * Mode 1 forwards a String to MainActivity.handleResult. Any other mode treats the argument as a
+ * capture result for ProofCamActivity. On success the shot is stored in shotHolder under its lock,
+ * where AssetWebViewClient reads it to serve /native/last-shot.jpg, and in either case the page is
+ * told through window.__nativeShot.
+ */
+package app.attest;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.fortress.attestsample.MainActivity;
+import com.fortress.attestsample.ProofCamActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ShotCallback extends U.b_2 implements T.a_2 {
+    public final Activity activity;
+    /**
+     * 1 selects the MainActivity path; any other value, such as the 2 used by CameraStartTask,
+     * selects the ProofCamActivity path.
+     */
+    public final int mode;
+
+    public ShotCallback(Activity activity, int i) {
+        super();
+        this.mode = i;
+        this.activity = activity;
+    }
+
+    @Override // T.a_2
+    public Object a(Object arg) {
+        try {
+            switch (this.mode) {
+                case 1: {
+                    String str = (String) arg;
+                    U.a_2.h(str, "it");
+                    int i = MainActivity.initTrigger;
+                    ((MainActivity) this.activity).handleResult(str);
+                    return O.f_2.c;
+                }
+                default: {
+                    Object obj = ((O.c_2) arg).a;
+                    ProofCamActivity proofCamActivity = (ProofCamActivity) this.activity;
+                    // An O.b_2 value carries the failure in its field a; any other value is cast
+                    // to ShotImage as the shot itself.
+                    Throwable exceptionOrNull = obj instanceof O.b_2 ? ((O.b_2) obj).a : null;
+                    JSONObject put;
+                    if (exceptionOrNull == null) {
+                        // Keep the latest shot so the page can load it from the native path.
+                        ShotImage shotImage = (ShotImage) obj;
+                        F.f_2 shotHolder = proofCamActivity.shotHolder;
+                        // Locking the holder pairs with the synchronized read in
+                        // AssetWebViewClient.shouldInterceptRequest, which runs on the WebView's
+                        // request thread.
+                        synchronized (shotHolder) {
+                            U.a_2.h(shotImage, "s");
+                            shotHolder.F = shotImage;
+                        }
+                        // The page gets only the hash and a relative URL, then fetches the bytes
+                        // from that path, which shouldInterceptRequest answers from the holder.
+                        put = new JSONObject().put("sha256", shotImage.sha256).put("url", "/native/last-shot.jpg");
+                    } else {
+                        put = new JSONObject().put("error", exceptionOrNull.toString());
+                    }
+                    ProofCamActivity proofCamActivity2 = (ProofCamActivity) this.activity;
+                    WebView webView = proofCamActivity2.web;
+                    if (webView == null) {
+                        U.a_2.p("web");
+                        throw null;
+                    }
+                    // The JSON text is inlined as a script object literal, and the && makes the
+                    // call a no-op when the page has not defined window.__nativeShot.
+                    webView.evaluateJavascript("window.__nativeShot && window.__nativeShot(" + put + ")", null);
+                    return O.f_2.c;
+                }
+            }
+        } catch (JSONException ex) {
+            // JSONObject.put declares a checked JSONException that a() cannot declare, so it
+            // leaves as the same exception object.
+            throw rethrow(ex);
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable thrown) throws E {
+        throw (E) thrown;
+    }
+}

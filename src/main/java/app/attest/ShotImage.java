@@ -1,0 +1,14 @@
+/*
+ * Pairs a shot's image bytes with its sha256 string, for storage and serving.
+ */
+package app.attest;
+
+public final class ShotImage {
+    public final byte[] bytes;
+    public final String sha256;
+
+    public ShotImage(byte[] bArr, String str) {
+        this.bytes = bArr;
+        this.sha256 = str;
+    }
+}
