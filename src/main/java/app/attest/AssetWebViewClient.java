@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AssetWebViewClient extends WebViewClientCompat {
     public final ProofCamActivity activity;
     public final F.f_2 assetRules;
@@ -38,8 +40,8 @@ public final class AssetWebViewClient extends WebViewClientCompat {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
-        U.a_2.h(webView, "v");
-        U.a_2.h(str, "url");
+        Intrinsics.checkNotNullParameter(webView, "v");
+        Intrinsics.checkNotNullParameter(str, "url");
         this.activity.currentUrl = str;
         // A window flag keeps the hooks to one install per document, even though this runs on
         // every finish; the script also sets a verify base address on window. Download links with
@@ -51,8 +53,8 @@ public final class AssetWebViewClient extends WebViewClientCompat {
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        U.a_2.h(webView, "v");
-        U.a_2.h(str, "url");
+        Intrinsics.checkNotNullParameter(webView, "v");
+        Intrinsics.checkNotNullParameter(str, "url");
         // Recording the URL at start too means currentUrl changes before the page has finished
         // loading.
         this.activity.currentUrl = str;
@@ -62,14 +64,14 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         boolean z;
         Object obj;
-        U.a_2.h(webView, "v");
-        U.a_2.h(webResourceRequest, "r");
+        Intrinsics.checkNotNullParameter(webView, "v");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "r");
 
         // Only the appassets.androidplatform.net host can receive the shot; the same path on any
         // other host falls through to the asset rules.
-        z = U.a_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net");
+        z = Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net");
 
-        if (z && U.a_2.a(webResourceRequest.getUrl().getPath(), "/native/last-shot.jpg")) {
+        if (z && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/native/last-shot.jpg")) {
             F.f_2 shotHolder = this.activity.shotHolder;
             synchronized (shotHolder) {
                 obj = shotHolder.F;
@@ -150,11 +152,11 @@ public final class AssetWebViewClient extends WebViewClientCompat {
 
     @Override // android.webkit.WebViewClient
     public final boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-        U.a_2.h(v, "v");
-        U.a_2.h(r, "r");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(r, "r");
         // Links on the asset host load inside the WebView; all others go to another app and never
         // load here, even when no app can open them.
-        if (U.a_2.a(r.getUrl().getHost(), "appassets.androidplatform.net")) {
+        if (Intrinsics.areEqual(r.getUrl().getHost(), "appassets.androidplatform.net")) {
             return false;
         }
         try {

@@ -1,6 +1,6 @@
 /*
  * Runs on the main executor once the camera provider future completes, and binds a camera to the
- * given owner. It builds an A_2 from an e.a_2 with option I_2.F set to 0 and moves the owner's
+ * given owner. It builds an ImageCapture from its Builder with OPTION_IMAGE_CAPTURE_MODE set to 0 and moves the owner's
  * registry to STARTED before binding. It then chooses the front or back selector and clamps the
  * requested zoom into the camera's range. DispatchTask mode 0 continues after the zoom call. Any
  * exception instead reaches onDone wrapped in O.b_2 through m.c_2.k.
@@ -10,20 +10,29 @@ package app.attest;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import m.A_2;
-import m.Z;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ZoomState;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.ImageCaptureConfig;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.lifecycle.Lifecycle;
 
-import o.I_2;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class CameraBindTask implements Runnable {
     public final LifecycleHolder owner;
-    public final N.a_2 future;
+    public final ListenableFuture future;
     public final boolean frontCamera;
     public final float zoomRatio;
     public final Executor mainExecutor;
-    public final T.a_2 onDone;
+    public final Function1 onDone;
 
-    public CameraBindTask(LifecycleHolder lifecycleHolder, r.b_2 listenableFuture, boolean z, float zoom, Executor executor, ShotCallback callback) {
+    public CameraBindTask(LifecycleHolder lifecycleHolder, ListenableFuture listenableFuture, boolean z, float zoom, Executor executor, ShotCallback callback) {
         this.owner = lifecycleHolder;
         this.future = listenableFuture;
         this.frontCamera = z;
@@ -35,22 +44,22 @@ public final class CameraBindTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         LifecycleHolder owner = this.owner;
-        U.a_2.h(owner, "$owner");
+        Intrinsics.checkNotNullParameter(owner, "$owner");
         Future future = this.future;
-        U.a_2.h(future, "$future");
+        Intrinsics.checkNotNullParameter(future, "$future");
         Executor executor = this.mainExecutor;
-        U.a_2.h(executor, "$main");
-        T.a_2 function1 = this.onDone;
-        U.a_2.h(function1, "$done");
+        Intrinsics.checkNotNullParameter(executor, "$main");
+        Function1 function1 = this.onDone;
+        Intrinsics.checkNotNullParameter(function1, "$done");
         try {
-            e.a_2 configAccess = new e.a_2(3);
-            o.c_2 configBackedOption = I_2.F;
+            ImageCapture.Builder configAccess = new ImageCapture.Builder();
+            Config.Option<Integer> configBackedOption = ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE;
             Integer optionValue = 0;
-            configAccess.b.q(configBackedOption, optionValue);
-            A_2 build = configAccess.b();
-            owner.registry.d(androidx.lifecycle.i_2.STARTED);
-            m.j_2 bindToLifecycle = ((androidx.camera.lifecycle.e_2) future.get()).b(owner, this.frontCamera ? m.n_2.b : m.n_2.c, build);
-            Z state = (Z) bindToLifecycle.a().h().d();
+            configAccess.getMutableConfig().insertOption(configBackedOption, optionValue);
+            ImageCapture build = configAccess.build();
+            owner.registry.setCurrentState(Lifecycle.State.STARTED);
+            Camera bindToLifecycle = ((ProcessCameraProvider) future.get()).bindToLifecycle(owner, this.frontCamera ? CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA, build);
+            ZoomState state = (ZoomState) bindToLifecycle.getCameraInfo().getZoomState().getValue();
             float zoom;
             // With no zoom state available, the ratio falls back to 1.0 and the requested zoom is
             // ignored.
@@ -58,8 +67,8 @@ public final class CameraBindTask implements Runnable {
                 zoom = 1.0f;
             } else {
                 // Clamp the requested zoom ratio into the camera's supported range.
-                float min = state.c();
-                float max = state.b();
+                float min = state.getMinZoomRatio();
+                float max = state.getMaxZoomRatio();
                 // An empty range, e.g. min 2.0 and max 1.0, throws here and is caught below, so
                 // onDone receives it as a failure.
                 if (min > max) {
@@ -79,7 +88,7 @@ public final class CameraBindTask implements Runnable {
             }
             // DispatchTask mode 0 runs on the main executor and carries build, the executor, the
             // owner and onDone on to the capture step.
-            bindToLifecycle.b().c(zoom).a(new DispatchTask(build, executor, owner, function1, 0), executor);
+            bindToLifecycle.getCameraControl().setZoomRatio(zoom).addListener(new DispatchTask(build, executor, owner, function1, 0), executor);
         } catch (Exception ex) {
             // Failures from future.get(), binding or the range check all end here, and
             // ShotCallback reports them to the page as an error.

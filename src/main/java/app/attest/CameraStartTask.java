@@ -1,16 +1,21 @@
 /*
  * Starts the camera for ProofCamActivity. It narrows the requested zoom to float, creates a new
  * LifecycleHolder and a mode 2 ShotCallback, and takes the shared camera provider's initialization
- * future, creating it on first use. A future derived from it runs CameraBindTask on the activity's
+ * future, creating it on first use. A listener on it runs CameraBindTask on the activity's
  * main executor, and that task binds the camera and reports the shot through the callback.
  */
 package app.attest;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+
 import com.fortress.attestsample.ProofCamActivity;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Executor;
 
-import m.r_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraStartTask implements Runnable {
     public final ProofCamActivity activity;
@@ -28,35 +33,20 @@ public final class CameraStartTask implements Runnable {
         ProofCamActivity activity = this.activity;
         boolean z = this.useFrontCamera;
         double d = this.zoomRatio;
-        U.a_2.h(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Range checking of this narrowed value happens later in CameraBindTask, against the
         // camera's own limits.
         float zoom = (float) d;
         ShotCallback shotCallback = new ShotCallback(activity, 2);
         // Each start creates its own LifecycleHolder, so separate starts never share an owner.
         LifecycleHolder lifecycleHolder = new LifecycleHolder();
-        Executor mainExecutor = B.a_2.a(activity);
-        U.a_2.g(mainExecutor, "getMainExecutor(...)");
-        androidx.camera.lifecycle.e_2 cameraProvider = androidx.camera.lifecycle.e_2.e;
-        Object lock = cameraProvider.a;
-        A.l_2 initFuture;
-        // Start the camera provider's initialization only once.
-        synchronized (lock) {
-            // Reading and setting b under the provider's lock makes concurrent starts share one
-            // init future instead of each creating one.
-            initFuture = cameraProvider.b;
-            if (initFuture == null) {
-                r_2 providerFactory = new r_2(activity);
-                initFuture = X.a_2.i(new androidx.camera.lifecycle.d_2(cameraProvider, providerFactory, 0));
-                cameraProvider.b = initFuture;
-            }
-        }
-
-        androidx.camera.lifecycle.c_2 applyFunction = new androidx.camera.lifecycle.c_2(activity, 0);
-        q.a_2 directExecutor = q.f_2.a();
-        r.b_2 providerFuture = r.f_2.f(initFuture, new F.f_2(applyFunction, 29), directExecutor);
+        Executor mainExecutor = ContextCompat.getMainExecutor(activity);
+        Intrinsics.checkNotNullExpressionValue(mainExecutor, "getMainExecutor(...)");
+        // Start the camera provider's initialization only once: ProcessCameraProvider shares one
+        // init future between concurrent starts instead of each creating one.
+        ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(activity);
         // CameraBindTask receives providerFuture both as the future it listens to and as the one
         // it reads in run().
-        providerFuture.a(new CameraBindTask(lifecycleHolder, providerFuture, z, zoom, mainExecutor, shotCallback), mainExecutor);
+        providerFuture.addListener(new CameraBindTask(lifecycleHolder, providerFuture, z, zoom, mainExecutor, shotCallback), mainExecutor);
     }
 }

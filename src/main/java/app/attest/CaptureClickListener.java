@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider;
 
 import com.fortress.attestsample.MainActivity;
 
-import java.io.File;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CaptureClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -26,12 +26,12 @@ public final class CaptureClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         int i = MainActivity.initTrigger;
         MainActivity activity = this.activity;
-        U.a_2.h(activity, "this$0");
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", (File) activity.photoFile.a());
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", activity.photoFile.getValue());
         // Flag 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write
         // through the content URI it does not own.
         Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(2);
-        U.a_2.g(addFlags, "addFlags(...)");
+        Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
         activity.startActivityForResult(addFlags, 7);
     }
 }

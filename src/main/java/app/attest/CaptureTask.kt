@@ -1,7 +1,7 @@
 package app.attest
 
 import android.util.Base64
-import attestation.getKeyAttestationInfo
+import app.camera.compat.CameraCompat.getKeyAttestationInfo
 import camera.CameraStateCallback
 import camera.DeviceCallback
 import camera.ReopenTask
@@ -10,7 +10,7 @@ import camera.SessionRunner
 import camera.StateObserver
 import com.fortress.attestsample.MainActivity
 import concurrent.SnapshotResult
-import core.Checks
+import androidx.core.util.Preconditions as Checks
 import core.Pipeline
 import core.RenderHost
 import core.Resource

@@ -15,6 +15,14 @@ import com.fortress.attestsample.ProofCamActivity;
 
 import capture.CameraResultRunnable;
 
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+import androidx.camera.core.impl.utils.futures.Futures;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import f.e0;
 import f.y_2;
 
@@ -24,10 +32,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import m.A_2;
 import m.u_2;
 
-import o.E_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class DispatchTask implements Runnable {
     public final int mode;
@@ -38,7 +46,7 @@ public final class DispatchTask implements Runnable {
 
     /**
      * Arguments map to receiver, value, extra and callback in that order, then mode;
-     * CameraBindTask passes the built A_2, the main executor, the owner and the done callback with
+     * CameraBindTask passes the built ImageCapture, the main executor, the owner and the done callback with
      * mode 0.
      */
     public DispatchTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
@@ -58,29 +66,29 @@ public final class DispatchTask implements Runnable {
 
         switch (this.mode) {
             case 0: {
-                A_2 ic = (A_2) receiver;
-                U.a_2.h(ic, "$ic");
+                ImageCapture ic = (ImageCapture) receiver;
+                Intrinsics.checkNotNullParameter(ic, "$ic");
                 Executor main = (Executor) value;
-                U.a_2.h(main, "$main");
+                Intrinsics.checkNotNullParameter(main, "$main");
                 LifecycleHolder owner = (LifecycleHolder) extra;
-                U.a_2.h(owner, "$owner");
-                T.a_2 done = (T.a_2) callback;
-                U.a_2.h(done, "$done");
+                Intrinsics.checkNotNullParameter(owner, "$owner");
+                Function1 done = (Function1) callback;
+                Intrinsics.checkNotNullParameter(done, "$done");
 
                 // done must be a ShotCallback for this cast; CameraResultRunnable in mode 1 gets
-                // it together with the owner and is run through A_2.E on the main executor.
-                ic.E(main, new CameraResultRunnable(owner, (ShotCallback) done, 1));
+                // it together with the owner and is run through ImageCapture.takePicture on the main executor.
+                ic.takePicture(main, new CameraResultRunnable(owner, (ShotCallback) done, 1));
                 return;
             }
             case 1: {
                 ProofCamActivity activity = (ProofCamActivity) receiver;
-                U.a_2.h(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 String where = (String) value;
-                U.a_2.h(where, "$where");
+                Intrinsics.checkNotNullParameter(where, "$where");
                 ProofCamBridge bridge = (ProofCamBridge) extra;
-                U.a_2.h(bridge, "this$1");
+                Intrinsics.checkNotNullParameter(bridge, "this$1");
                 Uri uri = (Uri) callback;
-                U.a_2.h(uri, "$uri");
+                Intrinsics.checkNotNullParameter(uri, "$uri");
 
                 // Duration 0 is Toast.LENGTH_SHORT, and the saved location is shown exactly as
                 // given.
@@ -110,33 +118,33 @@ public final class DispatchTask implements Runnable {
                 // joined below.
                 pending.remove(key);
 
-                N.a_2 listenableFuture = requestConfig.z(key);
-                E_2 pendingCapture = (E_2) extra;
+                ListenableFuture listenableFuture = requestConfig.z(key);
+                DeferrableSurface pendingCapture = (DeferrableSurface) extra;
 
-                // pendingCapture.a() is called before its field e is read into the joined list.
-                pendingCapture.a();
-                List futures = Arrays.asList(new N.a_2[]{listenableFuture, r.f_2.d(pendingCapture.e)});
+                // pendingCapture.close() is called before its termination future is read into the joined list.
+                pendingCapture.close();
+                List futures = Arrays.asList(new ListenableFuture[]{listenableFuture, Futures.nonCancellationPropagating(pendingCapture.getTerminationFuture())});
 
-                // callback must be a Runnable; it is attached to an r.k_2 over a copied list of
-                // both futures, with q.f_2.a() as executor for both.
-                new r.k_2(new ArrayList<>(futures), false, q.f_2.a()).a((Runnable) callback, q.f_2.a());
+                // callback must be a Runnable; it is attached to successfulAsList over a copied
+                // list of both futures, with the direct executor.
+                Futures.successfulAsList(new ArrayList<>(futures)).addListener((Runnable) callback, CameraXExecutors.directExecutor());
                 return;
             }
             default: {
                 u_2 config = (u_2) value;
                 w.j_2 operation = (w.j_2) extra;
-                A.i_2 completer = (A.i_2) callback;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) callback;
 
                 w.g_2 runner = (w.g_2) receiver;
                 runner.getClass();
                 try {
-                    // completer.a(null) is reached only when l returns normally; a
-                    // RuntimeException goes to completer.b, while Errors are not caught here.
+                    // completer.set(null) is reached only when l returns normally; a
+                    // RuntimeException goes to completer.setException, while Errors are not caught here.
                     runner.a.l(config, operation);
-                    completer.a(null);
+                    completer.set(null);
                     return;
                 } catch (RuntimeException ex) {
-                    completer.b(ex);
+                    completer.setException(ex);
                     return;
                 }
             }

@@ -6,20 +6,24 @@ package app.attest;
 
 import android.webkit.GeolocationPermissions;
 
-public final class GeoPermissionCallback extends U.b_2 implements T.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class GeoPermissionCallback extends Lambda implements Function1 {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
     public GeoPermissionCallback(String str, GeolocationPermissions.Callback callback) {
-        super();
+        super(1);
         this.callback = callback;
         this.origin = str;
     }
 
-    @Override // T.a_2
-    public final Object a(Object arg) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object arg) {
         boolean granted = (Boolean) arg;
         this.callback.invoke(this.origin, granted, false);
-        return O.f_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -3,6 +3,15 @@
  */
 package app.attest;
 
-public final class LifecycleHolder implements androidx.lifecycle.l_2 {
-    public final androidx.lifecycle.n_2 registry = new androidx.lifecycle.n_2(this);
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+public final class LifecycleHolder implements LifecycleOwner {
+    public final LifecycleRegistry registry = new LifecycleRegistry(this);
+
+    @Override // androidx.lifecycle.LifecycleOwner
+    public Lifecycle getLifecycle() {
+        return registry;
+    }
 }

@@ -10,7 +10,7 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import androidx.core.content.FileProvider
-import attestation.getKeyAttestationInfo
+import app.camera.compat.CameraCompat.getKeyAttestationInfo
 import com.fortress.attestsample.ProofCamActivity
 import java.io.File
 import org.json.JSONArray
@@ -91,7 +91,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
             val (uri, shown) = this.saveFile(name, dataUrl, isImg)
             // JavascriptInterface methods run off the main thread, so UI work is posted to it.
             activity.runOnUiThread(
-                SavedNotice(activity, shown, this, uri, 1)
+                DispatchTask(activity, shown, this, uri, 1)
             )
         } catch (exception: Exception) {
             activity.runOnUiThread(
@@ -134,7 +134,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
             val mime = strip(substringAfter(dataUrl, "data:"))
                 .ifEmpty { "application/octet-stream" }
             activity.runOnUiThread(
-                ShareLauncher(this, activity, mime, uri, text)
+                ShareTask(this, activity, mime, uri, text)
             )
         } catch (exception: Exception) {
             activity.runOnUiThread(
@@ -211,7 +211,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
         // Does nothing, without any error, when called from any page other than the capture page.
         if (!ProofCamActivity.isCapturePage(activity)) return
         activity.runOnUiThread(
-            NativeCapture(activity, burstEnabled, startingZoom)
+            CameraStartTask(activity, burstEnabled, startingZoom)
         )
     }
 }

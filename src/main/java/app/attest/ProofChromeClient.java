@@ -16,6 +16,9 @@ import com.fortress.attestsample.ProofCamActivity;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+
 public final class ProofChromeClient extends WebChromeClient {
     public final ProofCamActivity activity;
 
@@ -25,8 +28,8 @@ public final class ProofChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
-        U.a_2.h(str, "origin");
-        U.a_2.h(callback, "cb");
+        Intrinsics.checkNotNullParameter(str, "origin");
+        Intrinsics.checkNotNullParameter(callback, "cb");
         ProofCamActivity proofCamActivity = this.activity;
         // 0 is PackageManager.PERMISSION_GRANTED; only fine location is checked, so holding coarse
         // location alone still leads to a new request.
@@ -41,17 +44,17 @@ public final class ProofChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         String str;
-        U.a_2.h(permissionRequest, "req");
+        Intrinsics.checkNotNullParameter(permissionRequest, "req");
         String[] resources = permissionRequest.getResources();
-        U.a_2.g(resources, "getResources(...)");
+        Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
         ArrayList arrayList = new ArrayList();
         // Only video and audio capture map to Android permissions, so a request for video plus
         // protected media yields just CAMERA.
         for (String str2 : resources) {
-            if (U.a_2.a(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
+            if (Intrinsics.areEqual(str2, "android.webkit.resource.VIDEO_CAPTURE")) {
                 str = "android.permission.CAMERA";
             } else {
-                str = U.a_2.a(str2, "android.webkit.resource.AUDIO_CAPTURE") ? "android.permission.RECORD_AUDIO" : null;
+                str = Intrinsics.areEqual(str2, "android.webkit.resource.AUDIO_CAPTURE") ? "android.permission.RECORD_AUDIO" : null;
             }
             if (str != null) {
                 arrayList.add(str);
@@ -77,9 +80,9 @@ public final class ProofChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
-        U.a_2.h(webView, "v");
-        U.a_2.h(valueCallback, "cb");
-        U.a_2.h(fileChooserParams, "p");
+        Intrinsics.checkNotNullParameter(webView, "v");
+        Intrinsics.checkNotNullParameter(valueCallback, "cb");
+        Intrinsics.checkNotNullParameter(fileChooserParams, "p");
         ProofCamActivity proofCamActivity = this.activity;
         ValueCallback valueCallback2 = proofCamActivity.fileCallback;
         // An earlier chooser still waiting is answered with null first, so the page's earlier
@@ -88,7 +91,7 @@ public final class ProofChromeClient extends WebChromeClient {
             valueCallback2.onReceiveValue(null);
         }
         proofCamActivity.fileCallback = valueCallback;
-        Object obj = O.f_2.c;
+        Object obj = Unit.INSTANCE;
         try {
             proofCamActivity.startActivityForResult(fileChooserParams.createIntent(), 11);
         } catch (Throwable th) {

@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import com.fortress.attestsample.ProofCamActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ShareTask implements Runnable {
     public final ProofCamBridge owner;
     public final ProofCamActivity activity;
@@ -28,13 +30,13 @@ public final class ShareTask implements Runnable {
     public final void run() {
         ProofCamBridge owner = this.owner;
         Uri uri = this.uri;
-        U.a_2.h(owner, "this$0");
+        Intrinsics.checkNotNullParameter(owner, "this$0");
         ProofCamActivity activity = this.activity;
-        U.a_2.h(activity, "this$1");
+        Intrinsics.checkNotNullParameter(activity, "this$1");
         String mimeType = this.mimeType;
-        U.a_2.h(mimeType, "$mime");
+        Intrinsics.checkNotNullParameter(mimeType, "$mime");
         String text = this.text;
-        U.a_2.h(text, "$text");
+        Intrinsics.checkNotNullParameter(text, "$text");
         // Any throwable from building or starting the chooser is swallowed, so a failed share
         // shows nothing to the user.
         try {

@@ -16,7 +16,12 @@ import com.fortress.attestsample.ProofCamActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ShotCallback extends U.b_2 implements T.a_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ShotCallback extends Lambda implements Function1 {
     public final Activity activity;
     /**
      * 1 selects the MainActivity path; any other value, such as the 2 used by CameraStartTask,
@@ -25,21 +30,21 @@ public final class ShotCallback extends U.b_2 implements T.a_2 {
     public final int mode;
 
     public ShotCallback(Activity activity, int i) {
-        super();
+        super(1);
         this.mode = i;
         this.activity = activity;
     }
 
-    @Override // T.a_2
-    public Object a(Object arg) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object arg) {
         try {
             switch (this.mode) {
                 case 1: {
                     String str = (String) arg;
-                    U.a_2.h(str, "it");
+                    Intrinsics.checkNotNullParameter(str, "it");
                     int i = MainActivity.initTrigger;
                     ((MainActivity) this.activity).handleResult(str);
-                    return O.f_2.c;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     Object obj = ((O.c_2) arg).a;
@@ -56,7 +61,7 @@ public final class ShotCallback extends U.b_2 implements T.a_2 {
                         // AssetWebViewClient.shouldInterceptRequest, which runs on the WebView's
                         // request thread.
                         synchronized (shotHolder) {
-                            U.a_2.h(shotImage, "s");
+                            Intrinsics.checkNotNullParameter(shotImage, "s");
                             shotHolder.F = shotImage;
                         }
                         // The page gets only the hash and a relative URL, then fetches the bytes
@@ -68,13 +73,13 @@ public final class ShotCallback extends U.b_2 implements T.a_2 {
                     ProofCamActivity proofCamActivity2 = (ProofCamActivity) this.activity;
                     WebView webView = proofCamActivity2.web;
                     if (webView == null) {
-                        U.a_2.p("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                     // The JSON text is inlined as a script object literal, and the && makes the
                     // call a no-op when the page has not defined window.__nativeShot.
                     webView.evaluateJavascript("window.__nativeShot && window.__nativeShot(" + put + ")", null);
-                    return O.f_2.c;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (JSONException ex) {

@@ -24,8 +24,8 @@ import camera2.ConfigAccess
 import camerainfo.CharacteristicsMap
 import charsets.CharsetConstants
 import core.CaptureConfig
-import core.ConfigOption
-import core.PendingCapture
+import androidx.camera.core.impl.Config.Option as ConfigOption
+import androidx.camera.core.impl.DeferrableSurface as PendingCapture
 import core.RangeConstants
 import core.RequestConfig
 import logging.LogCallback
@@ -45,7 +45,7 @@ import quirk.ReprocessQuirk
 import quirk.SamsungBackQuirk
 import quirks.Holder
 import reprocess.ReprocessRequestFactory
-import util.ContextUtils
+import androidx.core.content.ContextCompat as ContextUtils
 import util.Logger
 import java.io.File
 import java.lang.reflect.InvocationHandler

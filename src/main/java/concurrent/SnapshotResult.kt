@@ -1,0 +1,3 @@
+package concurrent
+
+typealias SnapshotResult = androidx.concurrent.futures.CallbackToFutureAdapter.Completer<*>

@@ -1,0 +1,3 @@
+package future
+
+typealias PendingFuture = java.util.concurrent.Future<*>
