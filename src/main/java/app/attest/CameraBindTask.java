@@ -21,8 +21,8 @@ import androidx.lifecycle.Lifecycle;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraBindTask implements Runnable {
     public final LifecycleHolder owner;

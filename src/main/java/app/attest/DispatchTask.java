@@ -34,8 +34,8 @@ import java.util.concurrent.Executor;
 
 import m.u_2;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DispatchTask implements Runnable {
     public final int mode;
@@ -46,8 +46,8 @@ public final class DispatchTask implements Runnable {
 
     /**
      * Arguments map to receiver, value, extra and callback in that order, then mode;
-     * CameraBindTask passes the built ImageCapture, the main executor, the owner and the done callback with
-     * mode 0.
+     * CameraBindTask passes the built ImageCapture, the main executor, the owner and the done
+     * callback with mode 0.
      */
     public DispatchTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
         this.mode = i;
@@ -76,7 +76,8 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(done, "$done");
 
                 // done must be a ShotCallback for this cast; CameraResultRunnable in mode 1 gets
-                // it together with the owner and is run through ImageCapture.takePicture on the main executor.
+                // it together with the owner and is run through ImageCapture.takePicture on the main
+                // executor.
                 ic.takePicture(main, new CameraResultRunnable(owner, (ShotCallback) done, 1));
                 return;
             }
@@ -121,7 +122,8 @@ public final class DispatchTask implements Runnable {
                 ListenableFuture listenableFuture = requestConfig.z(key);
                 DeferrableSurface pendingCapture = (DeferrableSurface) extra;
 
-                // pendingCapture.close() is called before its termination future is read into the joined list.
+                // pendingCapture.close() is called before its termination future is read into the
+                // joined list.
                 pendingCapture.close();
                 List futures = Arrays.asList(new ListenableFuture[]{listenableFuture, Futures.nonCancellationPropagating(pendingCapture.getTerminationFuture())});
 
@@ -139,7 +141,8 @@ public final class DispatchTask implements Runnable {
                 runner.getClass();
                 try {
                     // completer.set(null) is reached only when l returns normally; a
-                    // RuntimeException goes to completer.setException, while Errors are not caught here.
+                    // RuntimeException goes to completer.setException, while Errors are not caught
+                    // here.
                     runner.a.l(config, operation);
                     completer.set(null);
                     return;

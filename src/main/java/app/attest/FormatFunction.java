@@ -7,9 +7,9 @@ package app.attest;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 // Mode 0 accepts a string and ignores it; the other modes format a byte as two hex digits.

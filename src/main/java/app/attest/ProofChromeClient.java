@@ -16,8 +16,8 @@ import com.fortress.attestsample.ProofCamActivity;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProofChromeClient extends WebChromeClient {
     public final ProofCamActivity activity;

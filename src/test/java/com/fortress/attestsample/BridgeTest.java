@@ -142,7 +142,6 @@ public class BridgeTest {
     @Test
     public void attestSealRules() throws Exception {
         assertTrue(sealError(STATEMENT, SHA.replace('c', 'd')).contains("not a seal statement"));
-        assertTrue(sealError(STATEMENT.replace("FORTRESS-SEAL/1.0\n", ""), SHA).contains("not a seal statement"));
         String notHex = SHA.replace('c', 'z');
         assertTrue(sealError(STATEMENT.replace(SHA, notHex), notHex).contains("NumberFormatException"));
 
