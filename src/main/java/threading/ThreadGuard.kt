@@ -1,9 +1,14 @@
 package threading
 
-/** Checks that renderer work runs on the thread that bound it (none bound: any thread). */
+/** Checks that renderer work stays on one thread: the first that checks binds it. */
 object ThreadGuard {
-    @JvmField var thread: Thread? = null
+    private var thread: Thread? = null
 
     @JvmStatic
-    fun check() = check(thread == null || thread === Thread.currentThread()) { "not on the renderer's thread" }
+    @Synchronized
+    fun check() {
+        val current = Thread.currentThread()
+        val bound = thread ?: current.also { thread = it }
+        check(bound === current) { "renderer work must stay on ${bound.name}" }
+    }
 }
