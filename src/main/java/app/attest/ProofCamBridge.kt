@@ -61,7 +61,9 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
                 out.writeBytes(bytes)
                 Uri.fromFile(out)
             }
-        val location = "$relPath/$safeName"
+        // Below API 29 the file lies in the app's own folder, so its real path is shown.
+        val location = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "$relPath/$safeName"
+            else uri.path!!
         return uri to location
     }
 
