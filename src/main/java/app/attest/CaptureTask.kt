@@ -1,6 +1,8 @@
 package app.attest
 
 import android.util.Base64
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.util.Preconditions
 import app.camera.compat.CameraCompat.getKeyAttestationInfo
 import camera.CameraStateCallback
 import camera.DeviceCallback
@@ -9,12 +11,9 @@ import camera.SessionHandle
 import camera.SessionRunner
 import camera.StateObserver
 import com.fortress.attestsample.MainActivity
-import concurrent.SnapshotResult
-import androidx.core.util.Preconditions as Checks
 import core.Pipeline
 import core.RenderHost
 import core.Resource
-import future.PendingFuture
 import render.GlRenderer
 import render.OutputMap
 import render.OutputSurface
@@ -31,6 +30,7 @@ import java.security.PrivateKey
 import java.security.Signature
 import java.time.Instant
 import java.util.LinkedHashSet
+import java.util.concurrent.Future
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -164,7 +164,7 @@ class CaptureTask(@JvmField val target: Any, @JvmField val kind: Int) : Runnable
                 // A cancelled task does nothing, not even the state check.
                 if (!task.cancelled) {
                     // Throws unless the device state is 7 before it is reopened or closed.
-                    Checks.checkState(task.controller.device.state == 7, null)
+                    Preconditions.checkState(task.controller.device.state == 7, null)
                     if (task.controller.shouldReopen()) {
                         task.controller.device.reopen(true)
                     } else {
@@ -197,10 +197,10 @@ class CaptureTask(@JvmField val target: Any, @JvmField val kind: Int) : Runnable
                     callback.device.finishClose()
                 }
             }
-            12 -> (target as PendingFuture).cancel(true)
+            12 -> (target as Future<*>).cancel(true)
             13 -> {
                 val e = Exception("Failed to snapshot: OpenGLRenderer not ready.")
-                (target as SnapshotResult).setException(e)
+                (target as CallbackToFutureAdapter.Completer<*>).setException(e)
             }
             14 -> (target as RenderSurface).close()
             15 -> {

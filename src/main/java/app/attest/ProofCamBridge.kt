@@ -15,8 +15,6 @@ import com.fortress.attestsample.ProofCamActivity
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import text.strip
-import text.substringAfter
 import ui.ErrorNotice
 
 class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
@@ -32,7 +30,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
         // The allowlist is matched against the sanitized name, the same one that is written.
         if (!this.activity.namePolicy.allowedNames.matcher(safeName).matches())
             throw IllegalArgumentException("file type not allowed")
-        val mime_type = strip(substringAfter(dataUrl, "data:"))
+        val mime_type = dataUrl.substringAfter("data:").substringBefore(',').substringBefore(';')
             .ifEmpty { "application/octet-stream" }
         val bytes = ProofCamActivity.decodeData(this.activity, dataUrl)
             val subdir = "ProofCam"
@@ -133,7 +131,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
                 activity.packageName + ".files",
                 file
             )
-            val mime = strip(substringAfter(dataUrl, "data:"))
+            val mime = dataUrl.substringAfter("data:").substringBefore(',').substringBefore(';')
                 .ifEmpty { "application/octet-stream" }
             activity.runOnUiThread(
                 ShareTask(this, activity, mime, uri, text)

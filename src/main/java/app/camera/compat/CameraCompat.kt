@@ -18,14 +18,15 @@ import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
 import android.view.Surface
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.DeferrableSurface
+import androidx.core.content.ContextCompat
 import attestation.KeyAttestationInfo
 import camera2.CaptureKeys
 import camera2.ConfigAccess
 import camerainfo.CharacteristicsMap
-import charsets.CharsetConstants
 import core.CaptureConfig
-import androidx.camera.core.impl.Config.Option as ConfigOption
-import androidx.camera.core.impl.DeferrableSurface as PendingCapture
 import core.RangeConstants
 import core.RequestConfig
 import logging.LogCallback
@@ -45,8 +46,6 @@ import quirk.ReprocessQuirk
 import quirk.SamsungBackQuirk
 import quirks.Holder
 import reprocess.ReprocessRequestFactory
-import androidx.core.content.ContextCompat as ContextUtils
-import util.Logger
 import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
@@ -66,19 +65,19 @@ object CameraCompat {
         val myOptions = CaptureConfig.from(ConfigAccess.from(config).options)
         // Each option's token is itself a CaptureRequest.Key. A key the builder rejects is logged
         // and skipped, so one unsupported key does not abort the whole request.
-        for (option in myOptions.listOptions() as Set<ConfigOption<*>>) {
+        for (option in myOptions.listOptions() as Set<Config.Option<*>>) {
             @Suppress("UNCHECKED_CAST")
             val key = option.token as CaptureRequest.Key<Any>
             try {
                 builder.set(key, myOptions.retrieveOption(option))
             } catch (e: IllegalArgumentException) {
-                Logger.warn("Camera2CaptureRequestBuilder", "CaptureRequest.Key is not supported: $key")
+                Logger.w("Camera2CaptureRequestBuilder", "CaptureRequest.Key is not supported: $key")
             }
         }
     }
 
     @JvmStatic
-    fun createCaptureRequest(request: RequestConfig, device: CameraDevice?, configuredSurfaceMap: Map<PendingCapture, Surface>): CaptureRequest? {
+    fun createCaptureRequest(request: RequestConfig, device: CameraDevice?, configuredSurfaceMap: Map<DeferrableSurface, Surface>): CaptureRequest? {
         if (device == null) return null
 
         val surfaces = request.surfaces
@@ -100,10 +99,10 @@ object CameraCompat {
             if (templateType != CameraDevice.TEMPLATE_ZERO_SHUTTER_LAG ||
                 inputTag == null || inputTag.captureResult() is TotalCaptureResult == false
             ) {
-                Logger.debug("Camera2CaptureRequestBuilder", "createCaptureRequest")
+                Logger.d("Camera2CaptureRequestBuilder", "createCaptureRequest")
                 device.createCaptureRequest(templateType)
             } else {
-                Logger.debug("Camera2CaptureRequestBuilder", "createReprocessCaptureRequest")
+                Logger.d("Camera2CaptureRequestBuilder", "createReprocessCaptureRequest")
                 ReprocessRequestFactory.createReprocessCaptureRequest(device, inputTag.captureResult() as TotalCaptureResult)
             }
 
@@ -294,7 +293,7 @@ object CameraCompat {
         // This is an EC P-256 signing key using SHA-256. Generating under an alias that already
         // exists replaces that entry. A null challenge requests no attestation.
         val spec = KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_SIGN)
-            .setAlgorithmParameterSpec(java.security.spec.ECGenParameterSpec("secp256r1"))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setAttestationChallenge(challenge)
             .setIsStrongBoxBacked(strongBox)
@@ -318,8 +317,8 @@ object CameraCompat {
         // On API 30 and later, the caller's attribution tag is carried over to the application
         // context.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val attributionTag = ContextUtils.getAttributionTag(context)
-            return if (attributionTag != null) ContextUtils.createAttributionContext(appContext, attributionTag) else appContext
+            val attributionTag = ContextCompat.getAttributionTag(context)
+            return if (attributionTag != null) ContextCompat.createAttributionContext(appContext, attributionTag) else appContext
         }
         return appContext
     }
@@ -336,8 +335,8 @@ object CameraCompat {
             val wrapper = ctx
             ctx = ctx.baseContext
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val attributionTag = ContextUtils.getAttributionTag(wrapper)
-                if (attributionTag != null) ctx = ContextUtils.createAttributionContext(ctx, attributionTag)
+                val attributionTag = ContextCompat.getAttributionTag(wrapper)
+                if (attributionTag != null) ctx = ContextCompat.createAttributionContext(ctx, attributionTag)
             }
         }
         return null
@@ -373,7 +372,7 @@ object CameraCompat {
 
     @JvmStatic
     fun writeString(file: File, text: String) {
-        // The text is encoded with CharsetConstants.DEFAULT, not the platform default charset.
-        writeBytes(file, text.toByteArray(CharsetConstants.DEFAULT))
+        // The text is encoded as UTF-8, not in the platform default charset.
+        writeBytes(file, text.toByteArray(Charsets.UTF_8))
     }
 }

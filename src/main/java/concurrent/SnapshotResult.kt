@@ -1,3 +1,0 @@
-package concurrent
-
-typealias SnapshotResult = androidx.concurrent.futures.CallbackToFutureAdapter.Completer<*>

@@ -1,3 +1,0 @@
-package future
-
-typealias PendingFuture = java.util.concurrent.Future<*>
