@@ -2,8 +2,9 @@
  * Runs one of four unrelated continuations chosen by mode, casting the four Object fields to
  * whatever that mode needs. Callers must pass the types that branch expects, or a
  * ClassCastException is thrown when it runs. Mode 0 continues the camera chain from
- * CameraBindTask. Mode 1 confirms a saved file and may offer to send it. Mode 2 settles a key of a
- * y_2 and joins two futures, and the default runs an operation and reports to a completer.
+ * CameraBindTask. Mode 1 confirms a saved file and may offer to send it. Mode 2 releases a
+ * camera's configure-for-close session and joins two futures, and the default initializes a GL
+ * renderer and reports to a completer.
  */
 package app.attest;
 
@@ -15,6 +16,7 @@ import com.fortress.attestsample.ProofCamActivity;
 
 import capture.CameraResultRunnable;
 
+import androidx.camera.core.DynamicRange;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.impl.DeferrableSurface;
 import androidx.camera.core.impl.utils.executor.CameraXExecutors;
@@ -23,16 +25,16 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import f.e0;
-import f.y_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
-import m.u_2;
+import camera.CameraImpl;
+import camera.CaptureSession;
+
+import render.SurfaceProcessor;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -112,20 +114,19 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 2: {
-                y_2 requestConfig = (y_2) receiver;
-                HashSet pending = requestConfig.p_3;
-                e0 key = (e0) value;
-                // The key leaves requestConfig's pending set before z(key) supplies the future
-                // joined below.
-                pending.remove(key);
+                CameraImpl camera = (CameraImpl) receiver;
+                CaptureSession session = (CaptureSession) value;
+                // The session leaves the camera's configuring set before releaseSession supplies
+                // the future joined below.
+                camera.configuringForClose.remove(session);
 
-                ListenableFuture listenableFuture = requestConfig.z(key);
-                DeferrableSurface pendingCapture = (DeferrableSurface) extra;
+                ListenableFuture releaseFuture = camera.releaseSession(session);
+                DeferrableSurface surface = (DeferrableSurface) extra;
 
-                // pendingCapture.close() is called before its termination future is read into the
+                // surface.close() is called before its termination future is read into the
                 // joined list.
-                pendingCapture.close();
-                List futures = Arrays.asList(new ListenableFuture[]{listenableFuture, Futures.nonCancellationPropagating(pendingCapture.getTerminationFuture())});
+                surface.close();
+                List futures = Arrays.asList(new ListenableFuture[]{releaseFuture, Futures.nonCancellationPropagating(surface.getTerminationFuture())});
 
                 // callback must be a Runnable; it is attached to successfulAsList over a copied
                 // list of both futures, with the direct executor.
@@ -133,17 +134,17 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             default: {
-                u_2 config = (u_2) value;
-                w.j_2 operation = (w.j_2) extra;
+                DynamicRange dynamicRange = (DynamicRange) value;
+                Map shaderOverrides = (Map) extra;
                 CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) callback;
 
-                w.g_2 runner = (w.g_2) receiver;
-                runner.getClass();
+                SurfaceProcessor processor = (SurfaceProcessor) receiver;
+                processor.getClass();
                 try {
-                    // completer.set(null) is reached only when l returns normally; a
+                    // completer.set(null) is reached only when init returns normally; a
                     // RuntimeException goes to completer.setException, while Errors are not caught
                     // here.
-                    runner.a.l(config, operation);
+                    processor.glRenderer.init(dynamicRange, shaderOverrides);
                     completer.set(null);
                     return;
                 } catch (RuntimeException ex) {
