@@ -1,7 +1,7 @@
 /*
  * Receives ImageCapture.takePicture's outcome on the main executor. A captured JPEG becomes a
- * ShotImage of its bytes and their lowercase sha256 hex; an error becomes an O.b_2 failure. Either
- * ends the capture through m.c_2.k, which hands it to the ShotCallback.
+ * ShotImage of its bytes and their lowercase sha256 hex; an error becomes a Failure. Either ends
+ * the capture through CaptureEnd.finish, which hands it to the ShotCallback.
  */
 package capture;
 
@@ -9,6 +9,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 
+import app.attest.Failure;
 import app.attest.FormatFunction;
 import app.attest.LifecycleHolder;
 import app.attest.ShotCallback;
@@ -42,15 +43,15 @@ public final class CameraResultRunnable extends ImageCapture.OnImageCapturedCall
             }
             result = new ShotImage(bytes, sha.toString());
         } catch (Exception ex) {
-            result = new O.b_2(ex);
+            result = new Failure(ex);
         } finally {
             image.close();
         }
-        m.c_2.k(owner, callback, result);
+        CaptureEnd.finish(owner, callback, result);
     }
 
     @Override // androidx.camera.core.ImageCapture.OnImageCapturedCallback
     public void onError(ImageCaptureException exception) {
-        m.c_2.k(owner, callback, new O.b_2(exception));
+        CaptureEnd.finish(owner, callback, new Failure(exception));
     }
 }

@@ -3,7 +3,7 @@
  * given owner. It builds an ImageCapture from its Builder with OPTION_IMAGE_CAPTURE_MODE set to 0 and moves the owner's
  * registry to STARTED before binding. It then chooses the front or back selector and clamps the
  * requested zoom into the camera's range. DispatchTask mode 0 continues after the zoom call. Any
- * exception instead reaches onDone wrapped in O.b_2 through m.c_2.k.
+ * exception instead reaches onDone wrapped in a Failure through CaptureEnd.finish.
  */
 package app.attest;
 
@@ -18,6 +18,8 @@ import androidx.camera.core.impl.Config;
 import androidx.camera.core.impl.ImageCaptureConfig;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.Lifecycle;
+
+import capture.CaptureEnd;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -92,7 +94,7 @@ public final class CameraBindTask implements Runnable {
         } catch (Exception ex) {
             // Failures from future.get(), binding or the range check all end here, and
             // ShotCallback reports them to the page as an error.
-            m.c_2.k(owner, function1, new O.b_2(ex));
+            CaptureEnd.finish(owner, function1, new Failure(ex));
         }
     }
 }

@@ -95,11 +95,11 @@ public final class ProofChromeClient extends WebChromeClient {
         try {
             proofCamActivity.startActivityForResult(fileChooserParams.createIntent(), 11);
         } catch (Throwable th) {
-            obj = new O.b_2(th);
+            obj = new Failure(th);
         }
         // Returning true means the callback will be answered later; after a failed launch
         // fileCallback is cleared and false is returned instead.
-        boolean z = !(obj instanceof O.b_2);
+        boolean z = !(obj instanceof Failure);
         if (!z) {
             proofCamActivity.fileCallback = null;
         }

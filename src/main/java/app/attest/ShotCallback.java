@@ -47,11 +47,11 @@ public final class ShotCallback extends Lambda implements Function1 {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Object obj = ((O.c_2) arg).a;
+                    Object obj = ((ResultBox) arg).value;
                     ProofCamActivity proofCamActivity = (ProofCamActivity) this.activity;
-                    // An O.b_2 value carries the failure in its field a; any other value is cast
-                    // to ShotImage as the shot itself.
-                    Throwable exceptionOrNull = obj instanceof O.b_2 ? ((O.b_2) obj).a : null;
+                    // A Failure value carries the failure in its field exception; any other value is
+                    // cast to ShotImage as the shot itself.
+                    Throwable exceptionOrNull = obj instanceof Failure ? ((Failure) obj).exception : null;
                     JSONObject put;
                     if (exceptionOrNull == null) {
                         // Keep the latest shot so the page can load it from the native path.
