@@ -18,6 +18,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.webkit.WebViewClientCompat;
+import androidx.webkit.internal.AssetHelper;
 
 import com.fortress.attestsample.ProofCamActivity;
 
@@ -31,9 +32,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AssetWebViewClient extends WebViewClientCompat {
     public final ProofCamActivity activity;
-    public final F.f_2 assetRules;
+    public final ValueHolder assetRules;
 
-    public AssetWebViewClient(ProofCamActivity proofCamActivity, F.f_2 holder) {
+    public AssetWebViewClient(ProofCamActivity proofCamActivity, ValueHolder holder) {
         this.activity = proofCamActivity;
         this.assetRules = holder;
     }
@@ -72,9 +73,9 @@ public final class AssetWebViewClient extends WebViewClientCompat {
         z = Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net");
 
         if (z && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/native/last-shot.jpg")) {
-            F.f_2 shotHolder = this.activity.shotHolder;
+            ValueHolder shotHolder = this.activity.shotHolder;
             synchronized (shotHolder) {
-                obj = shotHolder.F;
+                obj = shotHolder.value;
             }
             ShotImage shotImage = (ShotImage) obj;
             // With no shot stored yet, the request falls through to the asset rules instead of
@@ -84,27 +85,26 @@ public final class AssetWebViewClient extends WebViewClientCompat {
             }
         }
 
-        F.f_2 holder = this.assetRules;
+        ValueHolder holder = this.assetRules;
         WebResourceResponse webResourceResponse = null;
         Uri uri = webResourceRequest.getUrl();
-        // assetRules.F must hold a List of J.e_2, and list order decides which rule wins when
-        // several match.
-        List<J.e_2> list = (List<J.e_2>) holder.F;
+        // assetRules.value must hold a List of PathMatcher, and list order decides which rule
+        // wins when several match.
+        List<PathMatcher> list = (List<PathMatcher>) holder.value;
 
         // Serve the request from the first asset rule that matches it.
-        for (J.e_2 rule : list) {
-            rule.getClass();
+        for (PathMatcher rule : list) {
             boolean isHttp = uri.getScheme().equals("http");
-            String prefix = rule.c;
-            J.d_2 assetHandler;
-            // A rule is skipped when the scheme is http and its a is false, when the scheme is
-            // neither http nor https, when the authority differs from b, or when the path lacks
-            // prefix c. An https request to authority b with path /assets/index.html matches
-            // prefix /assets/.
-            if (isHttp && !rule.a || (!uri.getScheme().equals("http") && !uri.getScheme().equals("https")) || (!uri.getAuthority().equals(rule.b) || !uri.getPath().startsWith(prefix))) {
+            String prefix = rule.path;
+            AssetsPathHandler assetHandler;
+            // A rule is skipped when the scheme is http and its httpEnabled is false, when the
+            // scheme is neither http nor https, when the authority differs from its authority, or
+            // when the path lacks its prefix. An https request to its authority with path
+            // /assets/index.html matches prefix /assets/.
+            if (isHttp && !rule.httpEnabled || (!uri.getScheme().equals("http") && !uri.getScheme().equals("https")) || (!uri.getAuthority().equals(rule.authority) || !uri.getPath().startsWith(prefix))) {
                 assetHandler = null;
             } else {
-                assetHandler = rule.d;
+                assetHandler = rule.handler;
             }
             if (assetHandler == null) {
                 continue;
@@ -113,8 +113,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
             // For prefix /assets/ and path /assets/css/app.css, this leaves css/app.css.
             String path = uri.getPath().replaceFirst(prefix, "");
             try {
-                F.f_2 holder2 = assetHandler.a;
-                holder2.getClass();
+                ValueHolder contextHolder = assetHandler.context;
                 String assetPath;
                 // One leading slash is dropped, except when the path is just "/", which stays as
                 // is.
@@ -124,7 +123,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
                     assetPath = path;
                 }
                 // Mode 2 is AssetManager.ACCESS_STREAMING.
-                InputStream open = ((Context) holder2.F).getAssets().open(assetPath, 2);
+                InputStream open = ((Context) contextHolder.value).getAssets().open(assetPath, 2);
 
                 InputStream inputStream = open;
 
@@ -134,7 +133,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
                     inputStream = new GZIPInputStream(open);
                 }
 
-                String mimeType = F.f_2.C(path);
+                String mimeType = AssetHelper.guessMimeType(path);
                 WebResourceResponse webResourceResponse2 = new WebResourceResponse(mimeType, null, inputStream);
                 webResourceResponse = webResourceResponse2;
             } catch (IOException e) {

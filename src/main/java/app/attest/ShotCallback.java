@@ -56,13 +56,13 @@ public final class ShotCallback extends Lambda implements Function1 {
                     if (exceptionOrNull == null) {
                         // Keep the latest shot so the page can load it from the native path.
                         ShotImage shotImage = (ShotImage) obj;
-                        F.f_2 shotHolder = proofCamActivity.shotHolder;
+                        ValueHolder shotHolder = proofCamActivity.shotHolder;
                         // Locking the holder pairs with the synchronized read in
                         // AssetWebViewClient.shouldInterceptRequest, which runs on the WebView's
                         // request thread.
                         synchronized (shotHolder) {
                             Intrinsics.checkNotNullParameter(shotImage, "s");
-                            shotHolder.F = shotImage;
+                            shotHolder.value = shotImage;
                         }
                         // The page gets only the hash and a relative URL, then fetches the bytes
                         // from that path, which shouldInterceptRequest answers from the holder.

@@ -18,9 +18,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import app.attest.AssetWebViewClient;
+import app.attest.AssetsPathHandler;
 import app.attest.GeoPermissionCallback;
+import app.attest.PathMatcher;
 import app.attest.ProofCamBridge;
 import app.attest.ProofChromeClient;
+import app.attest.ValueHolder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -29,7 +32,7 @@ import java.util.regex.Pattern;
 public class ProofCamActivity extends Activity {
     static final String ASSET_HOST = "appassets.androidplatform.net";
     public String currentUrl;
-    public final F.f_2 shotHolder = new F.f_2(null);
+    public final ValueHolder shotHolder = new ValueHolder(null);
     public WebView web;
     public GeoPermissionCallback pendingGeoPermission;
     public PermissionRequest pendingPermissionRequest;
@@ -44,8 +47,8 @@ public class ProofCamActivity extends Activity {
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setGeolocationEnabled(true);
-        J.e_2 assets = new J.e_2(false, ASSET_HOST, "/assets/", new J.d_2(new F.f_2(this)));
-        web.setWebViewClient(new AssetWebViewClient(this, new F.f_2(Collections.singletonList(assets))));
+        PathMatcher assets = new PathMatcher(false, ASSET_HOST, "/assets/", new AssetsPathHandler(new ValueHolder(this)));
+        web.setWebViewClient(new AssetWebViewClient(this, new ValueHolder(Collections.singletonList(assets))));
         web.setWebChromeClient(new ProofChromeClient(this));
         web.addJavascriptInterface(new ProofCamBridge(this), "FortressNative");
         setContentView(web);
