@@ -10,6 +10,7 @@ package app.attest;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -122,8 +123,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
                 } else {
                     assetPath = path;
                 }
-                // Mode 2 is AssetManager.ACCESS_STREAMING.
-                InputStream open = ((Context) contextHolder.value).getAssets().open(assetPath, 2);
+                InputStream open = ((Context) contextHolder.value).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
 
                 InputStream inputStream = open;
 

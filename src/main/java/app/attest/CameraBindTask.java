@@ -1,7 +1,7 @@
 /*
  * Runs on the main executor once the camera provider future completes, and binds a camera to the
- * given owner. It builds an ImageCapture from its Builder with OPTION_IMAGE_CAPTURE_MODE set to 0 and moves the owner's
- * registry to STARTED before binding. It then chooses the front or back selector and clamps the
+ * given owner. It builds an ImageCapture from its Builder with OPTION_IMAGE_CAPTURE_MODE set to
+ * CAPTURE_MODE_MAXIMIZE_QUALITY and moves the owner's registry to STARTED before binding. It then chooses the front or back selector and clamps the
  * requested zoom into the camera's range. DispatchTask mode 0 continues after the zoom call. Any
  * exception instead reaches onDone wrapped in a Failure through CaptureEnd.finish.
  */
@@ -56,7 +56,7 @@ public final class CameraBindTask implements Runnable {
         try {
             ImageCapture.Builder configAccess = new ImageCapture.Builder();
             Config.Option<Integer> configBackedOption = ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE;
-            Integer optionValue = 0;
+            Integer optionValue = ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY;
             configAccess.getMutableConfig().insertOption(configBackedOption, optionValue);
             ImageCapture build = configAccess.build();
             owner.registry.setCurrentState(Lifecycle.State.STARTED);

@@ -28,9 +28,8 @@ public final class CaptureClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", activity.photoFile.getValue());
-        // Flag 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write
-        // through the content URI it does not own.
-        Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(2);
+        // The write grant lets the camera app write through the content URI it does not own.
+        Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
         activity.startActivityForResult(addFlags, 7);
     }

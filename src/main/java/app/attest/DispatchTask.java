@@ -93,19 +93,18 @@ public final class DispatchTask implements Runnable {
                 Uri uri = (Uri) callback;
                 Intrinsics.checkNotNullParameter(uri, "$uri");
 
-                // Duration 0 is Toast.LENGTH_SHORT, and the saved location is shown exactly as
-                // given.
-                Toast.makeText(activity, "Saved: ".concat(where), 0).show();
+                // The saved location is shown exactly as given.
+                Toast.makeText(activity, "Saved: ".concat(where), Toast.LENGTH_SHORT).show();
                 // Only names ending in .fseal.json open a chooser to send the content URI; other
                 // saves stop at the toast.
                 if ((where.endsWith(".fseal.json"))) {
                     try {
-                        // Flag 1 grants the receiving app read access to the URI; if the chooser
-                        // cannot start, the throwable is dropped and only the toast remains.
+                        // The receiving app gets read access to the URI; if the chooser cannot
+                        // start, the throwable is dropped and only the toast remains.
                         activity.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND")
                                 .setType("application/json")
                                 .putExtra("android.intent.extra.STREAM", uri)
-                                .addFlags(1), "Send seal file"));
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Send seal file"));
                         return;
                     } catch (Throwable ex) {
                         return;

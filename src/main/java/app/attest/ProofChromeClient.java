@@ -6,6 +6,7 @@
  */
 package app.attest;
 
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -31,9 +32,9 @@ public final class ProofChromeClient extends WebChromeClient {
         Intrinsics.checkNotNullParameter(str, "origin");
         Intrinsics.checkNotNullParameter(callback, "cb");
         ProofCamActivity proofCamActivity = this.activity;
-        // 0 is PackageManager.PERMISSION_GRANTED; only fine location is checked, so holding coarse
-        // location alone still leads to a new request.
-        if (proofCamActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+        // Only fine location is checked, so holding coarse location alone still leads to a new
+        // request.
+        if (proofCamActivity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             callback.invoke(str, true, false);
             return;
         }
@@ -62,7 +63,7 @@ public final class ProofChromeClient extends WebChromeClient {
         }
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
-            if (this.activity.checkSelfPermission((String) obj) != 0) {
+            if (this.activity.checkSelfPermission((String) obj) != PackageManager.PERMISSION_GRANTED) {
                 arrayList2.add(obj);
             }
         }

@@ -40,9 +40,9 @@ public final class ShareTask implements Runnable {
         // Any throwable from building or starting the chooser is swallowed, so a failed share
         // shows nothing to the user.
         try {
-            // Flag 1 grants the chosen app read access to a content URI it does not own, and the
-            // text travels alongside as EXTRA_TEXT.
-            Intent putExtra = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(1);
+            // The chosen app gets read access to a content URI it does not own, and the text
+            // travels alongside as EXTRA_TEXT.
+            Intent putExtra = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent createChooser = Intent.createChooser(putExtra, "Share");
             activity.startActivity(createChooser);
         } catch (Throwable unused) {
