@@ -18,19 +18,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CaptureClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public CaptureClickListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public CaptureClickListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = MainActivity.initTrigger;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", activity.photoFile.getValue());
         // The write grant lets the camera app write through the content URI it does not own.
-        Intent addFlags = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
-        activity.startActivityForResult(addFlags, 7);
+        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+        activity.startActivityForResult(intent, 7);
     }
 }

@@ -40,22 +40,21 @@ public final class ShotCallback extends Lambda implements Function1 {
         try {
             switch (this.mode) {
                 case 1: {
-                    String str = (String) arg;
-                    Intrinsics.checkNotNullParameter(str, "it");
-                    int i = MainActivity.initTrigger;
-                    ((MainActivity) this.activity).handleResult(str);
+                    String line = (String) arg;
+                    Intrinsics.checkNotNullParameter(line, "it");
+                    ((MainActivity) this.activity).handleResult(line);
                     return Unit.INSTANCE;
                 }
                 default: {
-                    Object obj = ((ResultBox) arg).value;
+                    Object value = ((ResultBox) arg).value;
                     ProofCamActivity proofCamActivity = (ProofCamActivity) this.activity;
                     // A Failure value carries the failure in its field exception; any other value is
                     // cast to ShotImage as the shot itself.
-                    Throwable exceptionOrNull = obj instanceof Failure ? ((Failure) obj).exception : null;
-                    JSONObject put;
+                    Throwable exceptionOrNull = value instanceof Failure ? ((Failure) value).exception : null;
+                    JSONObject message;
                     if (exceptionOrNull == null) {
                         // Keep the latest shot so the page can load it from the native path.
-                        ShotImage shotImage = (ShotImage) obj;
+                        ShotImage shotImage = (ShotImage) value;
                         ValueHolder shotHolder = proofCamActivity.shotHolder;
                         // Locking the holder pairs with the synchronized read in
                         // AssetWebViewClient.shouldInterceptRequest, which runs on the WebView's
@@ -66,19 +65,18 @@ public final class ShotCallback extends Lambda implements Function1 {
                         }
                         // The page gets only the hash and a relative URL, then fetches the bytes
                         // from that path, which shouldInterceptRequest answers from the holder.
-                        put = new JSONObject().put("sha256", shotImage.sha256).put("url", "/native/last-shot.jpg");
+                        message = new JSONObject().put("sha256", shotImage.sha256).put("url", "/native/last-shot.jpg");
                     } else {
-                        put = new JSONObject().put("error", exceptionOrNull.toString());
+                        message = new JSONObject().put("error", exceptionOrNull.toString());
                     }
-                    ProofCamActivity proofCamActivity2 = (ProofCamActivity) this.activity;
-                    WebView webView = proofCamActivity2.web;
+                    WebView webView = proofCamActivity.web;
                     if (webView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
                     // The JSON text is inlined as a script object literal, and the && makes the
                     // call a no-op when the page has not defined window.__nativeShot.
-                    webView.evaluateJavascript("window.__nativeShot && window.__nativeShot(" + put + ")", null);
+                    webView.evaluateJavascript("window.__nativeShot && window.__nativeShot(" + message + ")", null);
                     return Unit.INSTANCE;
                 }
             }

@@ -26,7 +26,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public class MainActivity extends Activity {
-    public static int initTrigger;
     /** Where the camera app writes the full-size photo, under the FileProvider's files path. */
     public final Lazy<File> photoFile = LazyKt.lazy(() -> new File(getFilesDir(), "photo.jpg"));
     /** The photo that CaptureTask reads. */
