@@ -35,50 +35,49 @@ public final class AssetWebViewClient extends WebViewClientCompat {
     public final ProofCamActivity activity;
     public final ValueHolder assetRules;
 
-    public AssetWebViewClient(ProofCamActivity proofCamActivity, ValueHolder holder) {
-        this.activity = proofCamActivity;
-        this.assetRules = holder;
+    public AssetWebViewClient(ProofCamActivity activity, ValueHolder assetRules) {
+        this.activity = activity;
+        this.assetRules = assetRules;
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
-        Intrinsics.checkNotNullParameter(webView, "v");
-        Intrinsics.checkNotNullParameter(str, "url");
-        this.activity.currentUrl = str;
+    public final void onPageFinished(WebView view, String url) {
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(url, "url");
+        this.activity.currentUrl = url;
         // A window flag keeps the hooks to one install per document, even though this runs on
         // every finish; the script also sets a verify base address on window. Download links with
         // blob: or data: hrefs are caught both from programmatic click() and from a capturing
         // click listener. Their target is read as a data URL and passed with its name, defaulting
         // to proofcam-file, to the native save method.
-        webView.evaluateJavascript("(function(){\n  if (window.__fortressShim) return; window.__fortressShim = 1;\n  window.PROOFCAM_VERIFY_BASE = 'https://verify.example/proofcam/';\n  var orig = HTMLAnchorElement.prototype.click;\n  function grab(a){ var n = a.download || 'proofcam-file';\n    fetch(a.href).then(function(r){ return r.blob(); }).then(function(b){ var fr = new FileReader();\n      fr.onload = function(){ FortressNative.save(n, fr.result); }; fr.readAsDataURL(b); }); }\n  HTMLAnchorElement.prototype.click = function(){ if (this.hasAttribute('download') && /^(blob|data):/.test(this.href)) return grab(this); return orig.call(this); };\n  document.addEventListener('click', function(e){ var a = e.target.closest && e.target.closest('a[download]');\n    if (a && /^(blob|data):/.test(a.href)) { e.preventDefault(); grab(a); } }, true);\n})();", null);
+        view.evaluateJavascript("(function(){\n  if (window.__fortressShim) return; window.__fortressShim = 1;\n  window.PROOFCAM_VERIFY_BASE = 'https://verify.example/proofcam/';\n  var orig = HTMLAnchorElement.prototype.click;\n  function grab(a){ var n = a.download || 'proofcam-file';\n    fetch(a.href).then(function(r){ return r.blob(); }).then(function(b){ var fr = new FileReader();\n      fr.onload = function(){ FortressNative.save(n, fr.result); }; fr.readAsDataURL(b); }); }\n  HTMLAnchorElement.prototype.click = function(){ if (this.hasAttribute('download') && /^(blob|data):/.test(this.href)) return grab(this); return orig.call(this); };\n  document.addEventListener('click', function(e){ var a = e.target.closest && e.target.closest('a[download]');\n    if (a && /^(blob|data):/.test(a.href)) { e.preventDefault(); grab(a); } }, true);\n})();", null);
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        Intrinsics.checkNotNullParameter(webView, "v");
-        Intrinsics.checkNotNullParameter(str, "url");
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Recording the URL at start too means currentUrl changes before the page has finished
         // loading.
-        this.activity.currentUrl = str;
+        this.activity.currentUrl = url;
     }
 
     @Override // android.webkit.WebViewClient
-    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
-        boolean z;
-        Object obj;
-        Intrinsics.checkNotNullParameter(webView, "v");
-        Intrinsics.checkNotNullParameter(webResourceRequest, "r");
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        Object stored;
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(request, "r");
 
         // Only the appassets.androidplatform.net host can receive the shot; the same path on any
         // other host falls through to the asset rules.
-        z = Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net");
+        boolean onAssetHost = Intrinsics.areEqual(request.getUrl().getHost(), "appassets.androidplatform.net");
 
-        if (z && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/native/last-shot.jpg")) {
+        if (onAssetHost && Intrinsics.areEqual(request.getUrl().getPath(), "/native/last-shot.jpg")) {
             ValueHolder shotHolder = this.activity.shotHolder;
             synchronized (shotHolder) {
-                obj = shotHolder.value;
+                stored = shotHolder.value;
             }
-            ShotImage shotImage = (ShotImage) obj;
+            ShotImage shotImage = (ShotImage) stored;
             // With no shot stored yet, the request falls through to the asset rules instead of
             // failing here.
             if (shotImage != null) {
@@ -86,12 +85,11 @@ public final class AssetWebViewClient extends WebViewClientCompat {
             }
         }
 
-        ValueHolder holder = this.assetRules;
         WebResourceResponse webResourceResponse = null;
-        Uri uri = webResourceRequest.getUrl();
+        Uri uri = request.getUrl();
         // assetRules.value must hold a List of PathMatcher, and list order decides which rule
         // wins when several match.
-        List<PathMatcher> list = (List<PathMatcher>) holder.value;
+        List<PathMatcher> list = (List<PathMatcher>) this.assetRules.value;
 
         // Serve the request from the first asset rule that matches it.
         for (PathMatcher rule : list) {
@@ -123,19 +121,18 @@ public final class AssetWebViewClient extends WebViewClientCompat {
                 } else {
                     assetPath = path;
                 }
-                InputStream open = ((Context) contextHolder.value).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
+                InputStream assetStream = ((Context) contextHolder.value).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
 
-                InputStream inputStream = open;
+                InputStream inputStream = assetStream;
 
                 // .svgz assets are gunzipped before serving, while the MIME type still comes from
                 // the original path.
                 if (assetPath.endsWith(".svgz")) {
-                    inputStream = new GZIPInputStream(open);
+                    inputStream = new GZIPInputStream(assetStream);
                 }
 
                 String mimeType = AssetHelper.guessMimeType(path);
-                WebResourceResponse webResourceResponse2 = new WebResourceResponse(mimeType, null, inputStream);
-                webResourceResponse = webResourceResponse2;
+                webResourceResponse = new WebResourceResponse(mimeType, null, inputStream);
             } catch (IOException e) {
                 Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
                 // A failed open returns a response with no type or body rather than null, so the
@@ -161,7 +158,7 @@ public final class AssetWebViewClient extends WebViewClientCompat {
         try {
             this.activity.startActivity(new Intent("android.intent.action.VIEW", r.getUrl()));
             return true;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             return true;
         }
     }

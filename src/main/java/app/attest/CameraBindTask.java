@@ -8,13 +8,11 @@
 package app.attest;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Future;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ZoomState;
-import androidx.camera.core.impl.Config;
 import androidx.camera.core.impl.ImageCaptureConfig;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.Lifecycle;
@@ -28,40 +26,38 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraBindTask implements Runnable {
     public final LifecycleHolder owner;
-    public final ListenableFuture future;
+    public final ListenableFuture<ProcessCameraProvider> future;
     public final boolean frontCamera;
     public final float zoomRatio;
     public final Executor mainExecutor;
     public final Function1 onDone;
 
-    public CameraBindTask(LifecycleHolder lifecycleHolder, ListenableFuture listenableFuture, boolean z, float zoom, Executor executor, ShotCallback callback) {
-        this.owner = lifecycleHolder;
-        this.future = listenableFuture;
-        this.frontCamera = z;
-        this.zoomRatio = zoom;
-        this.mainExecutor = executor;
-        this.onDone = callback;
+    public CameraBindTask(LifecycleHolder owner, ListenableFuture<ProcessCameraProvider> future, boolean frontCamera, float zoomRatio, Executor mainExecutor, ShotCallback onDone) {
+        this.owner = owner;
+        this.future = future;
+        this.frontCamera = frontCamera;
+        this.zoomRatio = zoomRatio;
+        this.mainExecutor = mainExecutor;
+        this.onDone = onDone;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         LifecycleHolder owner = this.owner;
         Intrinsics.checkNotNullParameter(owner, "$owner");
-        Future future = this.future;
+        ListenableFuture<ProcessCameraProvider> future = this.future;
         Intrinsics.checkNotNullParameter(future, "$future");
         Executor executor = this.mainExecutor;
         Intrinsics.checkNotNullParameter(executor, "$main");
-        Function1 function1 = this.onDone;
-        Intrinsics.checkNotNullParameter(function1, "$done");
+        Function1 done = this.onDone;
+        Intrinsics.checkNotNullParameter(done, "$done");
         try {
-            ImageCapture.Builder configAccess = new ImageCapture.Builder();
-            Config.Option<Integer> configBackedOption = ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE;
-            Integer optionValue = ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY;
-            configAccess.getMutableConfig().insertOption(configBackedOption, optionValue);
-            ImageCapture build = configAccess.build();
+            ImageCapture.Builder builder = new ImageCapture.Builder();
+            builder.getMutableConfig().insertOption(ImageCaptureConfig.OPTION_IMAGE_CAPTURE_MODE, ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY);
+            ImageCapture imageCapture = builder.build();
             owner.registry.setCurrentState(Lifecycle.State.STARTED);
-            Camera bindToLifecycle = ((ProcessCameraProvider) future.get()).bindToLifecycle(owner, this.frontCamera ? CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA, build);
-            ZoomState state = (ZoomState) bindToLifecycle.getCameraInfo().getZoomState().getValue();
+            Camera camera = future.get().bindToLifecycle(owner, this.frontCamera ? CameraSelector.DEFAULT_FRONT_CAMERA : CameraSelector.DEFAULT_BACK_CAMERA, imageCapture);
+            ZoomState state = camera.getCameraInfo().getZoomState().getValue();
             float zoom;
             // With no zoom state available, the ratio falls back to 1.0 and the requested zoom is
             // ignored.
@@ -88,13 +84,13 @@ public final class CameraBindTask implements Runnable {
                     zoom = requested;
                 }
             }
-            // DispatchTask mode 0 runs on the main executor and carries build, the executor, the
-            // owner and onDone on to the capture step.
-            bindToLifecycle.getCameraControl().setZoomRatio(zoom).addListener(new DispatchTask(build, executor, owner, function1, 0), executor);
+            // DispatchTask mode 0 runs on the main executor and carries imageCapture, the
+            // executor, the owner and onDone on to the capture step.
+            camera.getCameraControl().setZoomRatio(zoom).addListener(new DispatchTask(imageCapture, executor, owner, done, 0), executor);
         } catch (Exception ex) {
             // Failures from future.get(), binding or the range check all end here, and
             // ShotCallback reports them to the page as an error.
-            CaptureEnd.finish(owner, function1, new Failure(ex));
+            CaptureEnd.finish(owner, done, new Failure(ex));
         }
     }
 }

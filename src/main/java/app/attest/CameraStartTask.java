@@ -22,21 +22,19 @@ public final class CameraStartTask implements Runnable {
     public final boolean useFrontCamera;
     public final double zoomRatio;
 
-    public CameraStartTask(ProofCamActivity proofCamActivity, boolean z, double d) {
-        this.activity = proofCamActivity;
-        this.useFrontCamera = z;
-        this.zoomRatio = d;
+    public CameraStartTask(ProofCamActivity activity, boolean useFrontCamera, double zoomRatio) {
+        this.activity = activity;
+        this.useFrontCamera = useFrontCamera;
+        this.zoomRatio = zoomRatio;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         ProofCamActivity activity = this.activity;
-        boolean z = this.useFrontCamera;
-        double d = this.zoomRatio;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // Range checking of this narrowed value happens later in CameraBindTask, against the
         // camera's own limits.
-        float zoom = (float) d;
+        float zoom = (float) this.zoomRatio;
         ShotCallback shotCallback = new ShotCallback(activity, 2);
         // Each start creates its own LifecycleHolder, so separate starts never share an owner.
         LifecycleHolder lifecycleHolder = new LifecycleHolder();
@@ -47,6 +45,6 @@ public final class CameraStartTask implements Runnable {
         ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(activity);
         // CameraBindTask receives providerFuture both as the future it listens to and as the one
         // it reads in run().
-        providerFuture.addListener(new CameraBindTask(lifecycleHolder, providerFuture, z, zoom, mainExecutor, shotCallback), mainExecutor);
+        providerFuture.addListener(new CameraBindTask(lifecycleHolder, providerFuture, this.useFrontCamera, zoom, mainExecutor, shotCallback), mainExecutor);
     }
 }

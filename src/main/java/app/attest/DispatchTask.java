@@ -51,12 +51,12 @@ public final class DispatchTask implements Runnable {
      * CameraBindTask passes the built ImageCapture, the main executor, the owner and the done
      * callback with mode 0.
      */
-    public DispatchTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.mode = i;
-        this.receiver = obj;
-        this.value = obj2;
-        this.extra = obj3;
-        this.callback = obj4;
+    public DispatchTask(Object receiver, Object value, Object extra, Object callback, int mode) {
+        this.mode = mode;
+        this.receiver = receiver;
+        this.value = value;
+        this.extra = extra;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable

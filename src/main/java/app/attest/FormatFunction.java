@@ -1,11 +1,10 @@
 /*
  * Acts as a one-argument function whose behaviour is fixed by mode at construction. Mode 0 passes
  * its String argument to Intrinsics.checkNotNullParameter and returns Unit.INSTANCE. Every other
- * mode returns two lowercase hex digits. For example, 255 narrows to byte -1, and %02x on a Byte prints ff, not ffffffff.
+ * mode returns two lowercase hex digits. For example, 255 narrows to byte -1, and %02x on a Byte
+ * prints ff, not ffffffff.
  */
 package app.attest;
-
-import java.util.Arrays;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -19,9 +18,9 @@ public final class FormatFunction extends Lambda implements Function1 {
     public static final FormatFunction HEX_BYTE_FALLBACK = new FormatFunction(2);
     public final int mode;
 
-    public FormatFunction(int i) {
+    public FormatFunction(int mode) {
         super(1);
-        this.mode = i;
+        this.mode = mode;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -32,11 +31,9 @@ public final class FormatFunction extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             case 1:
                 // byteValue keeps only the low 8 bits, so 256 formats as 00 and 0x1ab as ab.
-                int b = ((Number) arg).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf((byte) b)}, 1));
+                return String.format("%02x", ((Number) arg).byteValue());
             default:
-                int b2 = ((Number) arg).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf((byte) b2)}, 1));
+                return String.format("%02x", ((Number) arg).byteValue());
         }
     }
 }

@@ -14,10 +14,10 @@ public final class GeoPermissionCallback extends Lambda implements Function1 {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
-    public GeoPermissionCallback(String str, GeolocationPermissions.Callback callback) {
+    public GeoPermissionCallback(String origin, GeolocationPermissions.Callback callback) {
         super(1);
         this.callback = callback;
-        this.origin = str;
+        this.origin = origin;
     }
 
     @Override // kotlin.jvm.functions.Function1

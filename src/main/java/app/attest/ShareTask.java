@@ -18,12 +18,12 @@ public final class ShareTask implements Runnable {
     public final Uri uri;
     public final String text;
 
-    public ShareTask(ProofCamBridge proofCamBridge, ProofCamActivity proofCamActivity, String str, Uri uri, String str2) {
-        this.owner = proofCamBridge;
-        this.activity = proofCamActivity;
-        this.mimeType = str;
+    public ShareTask(ProofCamBridge owner, ProofCamActivity activity, String mimeType, Uri uri, String text) {
+        this.owner = owner;
+        this.activity = activity;
+        this.mimeType = mimeType;
         this.uri = uri;
-        this.text = str2;
+        this.text = text;
     }
 
     @Override // java.lang.Runnable
@@ -42,9 +42,8 @@ public final class ShareTask implements Runnable {
         try {
             // The chosen app gets read access to a content URI it does not own, and the text
             // travels alongside as EXTRA_TEXT.
-            Intent putExtra = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            Intent createChooser = Intent.createChooser(putExtra, "Share");
-            activity.startActivity(createChooser);
+            Intent send = new Intent("android.intent.action.SEND").setType(mimeType).putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.TEXT", text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            activity.startActivity(Intent.createChooser(send, "Share"));
         } catch (Throwable unused) {
         }
     }

@@ -7,8 +7,8 @@ public final class ShotImage {
     public final byte[] bytes;
     public final String sha256;
 
-    public ShotImage(byte[] bArr, String str) {
-        this.bytes = bArr;
-        this.sha256 = str;
+    public ShotImage(byte[] bytes, String sha256) {
+        this.bytes = bytes;
+        this.sha256 = sha256;
     }
 }
