@@ -6,6 +6,7 @@ import android.util.Range
 import androidx.camera.core.impl.Config
 import androidx.camera.core.impl.DeferrableSurface
 import androidx.camera.core.impl.ReadableConfig
+import render.OutputMap
 
 fun interface Pipeline {
     fun update()
@@ -16,7 +17,7 @@ fun interface Resource {
 }
 
 /** Holds the renderer's outputs; CaptureTask's last kind releases each of them. */
-class RenderHost(@JvmField val outputs: Any?)
+class RenderHost(@JvmField val outputs: OutputMap?)
 
 /** A read-only view of a camera Config's options. */
 class CaptureConfig(private val options: Config) : ReadableConfig {

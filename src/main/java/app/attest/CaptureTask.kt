@@ -15,8 +15,6 @@ import core.Pipeline
 import core.RenderHost
 import core.Resource
 import render.GlRenderer
-import render.OutputMap
-import render.OutputSurface
 import render.RenderQueue
 import render.RenderSurface
 import session.PendingStep
@@ -212,9 +210,9 @@ class CaptureTask(@JvmField val target: Any, @JvmField val kind: Int) : Runnable
             16 -> (target as RenderQueue).drain()
             else -> {
                 // A null output map is skipped without error.
-                val outputs = (target as RenderHost).outputs as OutputMap?
+                val outputs = (target as RenderHost).outputs
                 if (outputs != null) {
-                    for (surface in outputs.values as Collection<OutputSurface>) {
+                    for (surface in outputs.values) {
                         // The thread check runs for every surface before it is detached. The
                         // released flag is set only after detach returns.
                         ThreadGuard.check()

@@ -30,7 +30,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
         // The allowlist is matched against the sanitized name, the same one that is written.
         if (!this.activity.namePolicy.allowedNames.matcher(safeName).matches())
             throw IllegalArgumentException("file type not allowed")
-        val mime_type = dataUrl.substringAfter("data:").substringBefore(',').substringBefore(';')
+        val mimeType = dataUrl.substringAfter("data:").substringBefore(',').substringBefore(';')
             .ifEmpty { "application/octet-stream" }
         val bytes = ProofCamActivity.decodeData(this.activity, dataUrl)
             val subdir = "ProofCam"
@@ -41,7 +41,7 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, safeName)
-                    put(MediaStore.MediaColumns.MIME_TYPE, mime_type)
+                    put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                     put(MediaStore.MediaColumns.RELATIVE_PATH, relPath)
                 }
                 val collection =
@@ -206,12 +206,12 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
     }
 
     @JavascriptInterface
-    fun captureNative(burstEnabled: Boolean, startingZoom: Double) {
+    fun captureNative(frontCamera: Boolean, zoomRatio: Double) {
         val activity = this.activity
         // Does nothing, without any error, when called from any page other than the capture page.
         if (!ProofCamActivity.isCapturePage(activity)) return
         activity.runOnUiThread(
-            CameraStartTask(activity, burstEnabled, startingZoom)
+            CameraStartTask(activity, frontCamera, zoomRatio)
         )
     }
 }
