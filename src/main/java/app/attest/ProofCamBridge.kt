@@ -73,12 +73,12 @@ class ProofCamBridge(@JvmField val activity: ProofCamActivity) {
         // Managed configuration values exposed to the page
         val restrictions = (this.activity.getSystemService(Context.RESTRICTIONS_SERVICE)
                 as RestrictionsManager).applicationRestrictions
-        val obj = JSONObject()
+        val config = JSONObject()
         // Only these three keys are copied. A key with no value set is left out of the JSON.
         listOf("uploadTarget", "euCopy", "retentionDays").forEach { key ->
-                if (restrictions.containsKey(key)) obj.put(key, restrictions.get(key))
+                if (restrictions.containsKey(key)) config.put(key, restrictions.get(key))
         }
-        return obj.toString()
+        return config.toString()
     }
 
     @JavascriptInterface
