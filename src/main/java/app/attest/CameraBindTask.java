@@ -1,9 +1,10 @@
 /*
  * Runs on the main executor once the camera provider future completes, and binds a camera to the
  * given owner. It builds an ImageCapture from its Builder with OPTION_IMAGE_CAPTURE_MODE set to
- * CAPTURE_MODE_MAXIMIZE_QUALITY and moves the owner's registry to STARTED before binding. It then chooses the front or back selector and clamps the
- * requested zoom into the camera's range. DispatchTask mode 0 continues after the zoom call. Any
- * exception instead reaches onDone wrapped in a Failure through CaptureEnd.finish.
+ * CAPTURE_MODE_MAXIMIZE_QUALITY and moves the owner's registry to STARTED before binding. It
+ * then chooses the front or back selector and clamps the requested zoom into the camera's range.
+ * DispatchTask mode 0 continues after the zoom call. Any exception instead reaches onDone wrapped
+ * in a Failure through CaptureEnd.finish.
  */
 package app.attest;
 

@@ -78,8 +78,8 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(done, "$done");
 
                 // done must be a ShotCallback for this cast; CameraResultRunnable in mode 1 gets
-                // it together with the owner and is run through ImageCapture.takePicture on the main
-                // executor.
+                // it together with the owner and is run through ImageCapture.takePicture on the
+                // main executor.
                 ic.takePicture(main, new CameraResultRunnable(owner, (ShotCallback) done, 1));
                 return;
             }

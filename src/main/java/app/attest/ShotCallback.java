@@ -48,8 +48,8 @@ public final class ShotCallback extends Lambda implements Function1 {
                 default: {
                     Object value = ((ResultBox) arg).value;
                     ProofCamActivity proofCamActivity = (ProofCamActivity) this.activity;
-                    // A Failure value carries the failure in its field exception; any other value is
-                    // cast to ShotImage as the shot itself.
+                    // A Failure value carries the failure in its field exception; any other value
+                    // is cast to ShotImage as the shot itself.
                     Throwable exceptionOrNull = value instanceof Failure ? ((Failure) value).exception : null;
                     JSONObject message;
                     if (exceptionOrNull == null) {
