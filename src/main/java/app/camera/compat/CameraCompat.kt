@@ -65,7 +65,7 @@ object CameraCompat {
         val myOptions = CaptureConfig.from(ConfigAccess.from(config).options)
         // Each option's token is itself a CaptureRequest.Key. A key the builder rejects is logged
         // and skipped, so one unsupported key does not abort the whole request.
-        for (option in myOptions.listOptions() as Set<Config.Option<*>>) {
+        for (option in myOptions.listOptions()) {
             @Suppress("UNCHECKED_CAST")
             val key = option.token as CaptureRequest.Key<Any>
             try {
